@@ -108,22 +108,23 @@ public class DranedorAdViewTest {
 		return view;
 	}
 
-	/** Runs the main looper until the condition holds, for 10 s at the most. */
-	private void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for(int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+	/** Runs the main looper until the condition holds or the time is up, and returns the condition. */
+	private boolean runMainLooper(BooleanSupplier condition, int millis) throws InterruptedException {
+		for(int i = 0; i < millis / 10 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
+		return condition.getAsBoolean();
 	}
 
-	/** Runs the main looper for half a second, so that a request under way reaches the stand-in. */
+	private void waitFor(BooleanSupplier condition) throws InterruptedException {
+		assertTrue(runMainLooper(condition, 10000));
+	}
+
+	/** Gives a request under way the time to reach the stand-in. */
 	private void settle() throws InterruptedException {
-		for(int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		runMainLooper(() -> false, 500);
 	}
 
 	/** Waits until the ad of the slot is shown and its beacon called. */
