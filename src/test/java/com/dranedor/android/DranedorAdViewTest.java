@@ -255,7 +255,7 @@ public class DranedorAdViewTest {
 		assertEquals(2, requestsFor("text").size());
 	}
 
-	/** Taps the ad of a view whose ad has the destination type, and returns the Activity it started. */
+	/** Taps the ad of a view whose ad has the destination type, and returns the Intent of the Activity it started. */
 	private Intent tap(String destinationType, String url) throws Exception {
 		writeAd(destinationType, "text", destinationType);
 		DranedorAdView view = viewFromCode(destinationType);
