@@ -255,11 +255,17 @@ public class DranedorAdViewTest {
 		assertEquals(2, requestsFor("text").size());
 	}
 
-	/** Taps the ad of a view whose ad has the destination type, and returns the Intent of the Activity it started. */
-	private Intent tap(String destinationType, String url) throws Exception {
+	/** Builds a view whose text ad has the destination type, and waits until the ad shows. */
+	private DranedorAdView viewWithAdTo(String destinationType) throws Exception {
 		writeAd(destinationType, "text", destinationType);
 		DranedorAdView view = viewFromCode(destinationType);
 		waitForAd(destinationType);
+		return view;
+	}
+
+	/** Taps the ad of a view whose ad has the destination type, and returns the Intent of the Activity it started. */
+	private Intent tap(String destinationType, String url) throws Exception {
+		DranedorAdView view = viewWithAdTo(destinationType);
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		client.shouldOverrideUrlLoading(view, url);
 		return shadowOf(activity).getNextStartedActivity();
@@ -283,10 +289,7 @@ public class DranedorAdViewTest {
 		assertEquals("MEDIA_PLAYER", audio.getStringExtra("activityStartType"));
 
 		//External destinations are left to the WebView's own handling
-		writeAd("external", "text", "external_url");
-		DranedorAdView external = viewFromCode("external");
-		waitForAd("external");
-		assertNull(shadowOf(external).getWebViewClient());
+		assertNull(shadowOf(viewWithAdTo("external_url")).getWebViewClient());
 	}
 
 	@Test
