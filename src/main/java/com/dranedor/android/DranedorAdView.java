@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -139,6 +140,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	private static final boolean TEST_IP = false;
 	private AsyncTask<Void, Void, Void> beaconsTask; ///< Async task to call beacon urls
 	private AsyncTask<Void, Void, Void> getAdTask = null; ///< Async task to get an Ad
+	private final LocationListener locationListener = new MyLocationListener(); ///< Keeps GPS updates on for every ad request, until destroy
 	private DranedorAdListener dranedorAdListener; ///< Listener to call after ad view succeeds or fails.
 	
 	private static final int ZOOM = 1;
@@ -215,6 +217,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		} else {
 			loadingText = "Loading...";
 		}
+		_config.recycle();
 		
 	    if(_bgColour != null && !"".equals(_bgColour)) {
 	    	setBackgroundColor(Color.parseColor(_bgColour));
@@ -250,7 +253,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			
 			//set up the Task
 			setupTask();
-			getAdTask.execute();
+			//Start it once the app is done setting up the view, so that the first request has its settings and listener
+			dranedorHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					getAdTask.execute();
+				}
+			});
 		}
 	}
 
@@ -318,6 +327,9 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			}
 			
 		    loadingText = dranedorAdViewValues.get(MAP_KEY_LOADING_TEXT);
+		    if(loadingText == null) {
+		    	loadingText = "Loading...";
+		    }
 		    
 		    if(_bgColour != null && !"".equals(_bgColour)) {
 		    	setBackgroundColor(Color.parseColor(_bgColour));
@@ -353,7 +365,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	        	
 	        	//set up the Task
 				setupTask();
-				getAdTask.execute();
+				//Start it once the app is done setting up the view, so that the first request has its settings and listener
+				dranedorHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						getAdTask.execute();
+					}
+				});
 	        }
 	        
 		}
@@ -401,6 +419,18 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			@Override
 			protected Void doInBackground(Void... params) {
 
+				//The ad is requested here, off the main thread; the view is updated on the main thread
+				final List<String> beaconList = new ArrayList<String>();
+				boolean setupFailed = false;
+				
+				try {
+					setupAndGetAd(beaconList);
+				} catch (SetupException e) {
+					Log.d(TAG, "Setup failed: "+e.getMessage());
+					setupFailed = true;
+				}
+				final boolean hide = setupFailed;
+
 				dranedorHandler.post(new Runnable() {
 					@Override
 					public void run()
@@ -410,12 +440,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 							DranedorAdView.this.setVisibility(VISIBLE);
 						}
 						
-						List<String> beaconList = new ArrayList<String>();
-						
-						try {
-							setupAndGetAd(beaconList);
-						} catch (SetupException e) {
-							Log.d(TAG, "Setup failed: "+e.getMessage());
+						if(hide) {
 							DranedorAdView.this.setVisibility(INVISIBLE); //Hide if no Ad
 						}
 
@@ -542,11 +567,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		String url = buf.toString();
 		Log.d(TAG, "Ad request : " + url);
 		InputStream inputStream = null;
+		HttpURLConnection conn = null;
+		_adContent = null; //An ad from an earlier request is not shown again
 
 		// load up ad
 		try {
 			URL httpUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) httpUrl
+			conn = (HttpURLConnection) httpUrl
 					.openConnection();
 
 			conn.setConnectTimeout(API_CONNECTION_TIMEOUT);
@@ -641,7 +668,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 					// get the number of beacons
 					JSONObject beacons = null;
 					if(components != null)
-						beacons = components.getJSONObject(JSON_BEACONS);
+						beacons = components.optJSONObject(JSON_BEACONS);
 					
 					int numBeacons = -1;
 					if(beacons != null) {
@@ -679,6 +706,9 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 					Log.e(TAG, new StringBuilder("IOException: ").append(e)
 							.toString());
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 	}
@@ -736,9 +766,8 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						boolean beaconsSuccess = false;
-
 						for (String beacon : beaconList) {
+							boolean beaconsSuccess = false;
 
 							try {
 								URL urlBeacon = new URL(beacon);
@@ -905,10 +934,8 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		
 		if(_allowLocation) {
 			try {
-				MyLocationListener locationListener = new MyLocationListener();
-				
 				LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 35000, 10f, locationListener);
+				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 35000, 10f, locationListener, Looper.getMainLooper());
 				Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
 				if (location != null) {
@@ -1173,12 +1200,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	
 	//DranedorAdView Start of Cleanup procedures
 	/**
-	 * Stops the refresh timer and then calls destroy() on this WebView.
+	 * Stops the refresh timer and the location updates and then calls destroy() on this WebView.
 	 *	 
 	 */
 	@Override
 	public void destroy() {
 		stopRefresh();
+		((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		super.destroy();
 	}
 	//DranedorAdView End of Cleanup procedures
@@ -1203,7 +1231,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	 *  .*/
 	private void callAdFailed() {
 		if(dranedorAdListener != null) {
-			dranedorAdListener.DranedorAdFailed();
+			//The ad request runs in the background: tell the listener on the main thread
+			dranedorHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					dranedorAdListener.DranedorAdFailed();
+				}
+			});
 		}
 	}
 	
@@ -1236,7 +1270,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 			if(url != null && url.contains(URL_SEPARATOR)) {	//Video or audio
 				
-				String[] urls = url.split(URL_SEPARATOR);	//Media URL and the URL to show after the media
+				String[] urls = url.split(URL_SEPARATOR, -1);	//Media URL and the URL to show after the media
 				String destUrl = urls[0]; 
 				String mediaUrl = urls[1];
 				

@@ -24,11 +24,16 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -166,13 +172,34 @@ public class DranedorAdViewTest {
 	@Test
 	public void adViewFromCodeShowsTextAdTellsListenerOnceAndCallsBeacon() throws Exception {
 		writeAd("text", "text", "url");
-		DranedorAdView view = viewFromCode("text", DranedorAdView.MAP_KEY_LOADING_TEXT, "Wait...");
-		assertEquals("<div align=\"center\" style=\"color:#00FF00\">Wait...</div>", shadowOf(view).getLastLoadData().data);
+		//Notes the thread that makes each request
+		final ProxySelector proxies = ProxySelector.getDefault();
+		final List<Thread> requestThreads = Collections.synchronizedList(new ArrayList<Thread>());
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				requestThreads.add(Thread.currentThread());
+				return proxies.select(uri);
+			}
 
-		waitForAd("text");
-		assertEquals(TEXT_AD, shadowOf(view).getLastLoadDataWithBaseURL().data);
-		assertEquals(View.VISIBLE, view.getVisibility());
-		assertEquals(Arrays.asList("returned"), heard);
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			DranedorAdView view = viewFromCode("text", DranedorAdView.MAP_KEY_LOADING_TEXT, "Wait...");
+			assertEquals("<div align=\"center\" style=\"color:#00FF00\">Wait...</div>", shadowOf(view).getLastLoadData().data);
+
+			waitForAd("text");
+			assertEquals(TEXT_AD, shadowOf(view).getLastLoadDataWithBaseURL().data);
+			assertEquals(View.VISIBLE, view.getVisibility());
+			assertEquals(Arrays.asList("returned"), heard);
+			//The ad is asked for off the main thread
+			assertFalse(requestThreads.isEmpty() || requestThreads.contains(Looper.getMainLooper().getThread()));
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 	}
 
 	@Test
@@ -221,6 +248,7 @@ public class DranedorAdViewTest {
 	@Test
 	public void refreshesEveryTwentySecondsAtLeastWhileWindowVisibleAndUntilDestroyed() throws Exception {
 		writeAd("text", "text", "url");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		DranedorAdView view = viewFromCode("text", DranedorAdView.MAP_KEY_REFRESH_AD, "true", DranedorAdView.MAP_KEY_REFRESH_TIME, "5000");
 		activity.setContentView(view);
 		waitForAd("text");
@@ -232,8 +260,16 @@ public class DranedorAdViewTest {
 		mainLooper.idleFor(Duration.ofSeconds(19));
 		settle();
 		assertEquals(1, requestsFor("text").size());
+		//The refresh finds no ad: the old one is not shown again
+		new File(ads.getRoot(), "text.json").delete();
 		mainLooper.idleFor(Duration.ofSeconds(1));
-		waitFor(() -> requestsFor("text").size() == 2);
+		waitFor(() -> requestsFor("text").size() == 2 && heard.size() > 1);
+		settle();
+		assertEquals(Arrays.asList("returned", "failed"), heard);
+		assertEquals(View.INVISIBLE, view.getVisibility());
+		//Each request keeps the one location listener, until destroy
+		ShadowLocationManager locationManager = shadowOf(activity.getSystemService(LocationManager.class));
+		assertEquals(1, locationManager.getLocationUpdateListeners().size());
 
 		//Hidden, then gone
 		View decor = activity.getWindow().getDecorView();
@@ -250,6 +286,7 @@ public class DranedorAdViewTest {
 		root.dispatchAppVisibility(true);
 		mainLooper.idle();
 		view.destroy();
+		assertEquals(0, locationManager.getLocationUpdateListeners().size());
 		mainLooper.idleFor(Duration.ofSeconds(60));
 		settle();
 		assertEquals(2, requestsFor("text").size());
@@ -287,6 +324,7 @@ public class DranedorAdViewTest {
 		assertEquals("http://dest.example/after", audio.getStringExtra("afterMediaUrl"));
 		assertEquals("audio", audio.getStringExtra("mediaType"));
 		assertEquals("MEDIA_PLAYER", audio.getStringExtra("activityStartType"));
+		assertEquals("", tap("video", "http://media.example/v.mp4#").getStringExtra("afterMediaUrl"));
 
 		//External destinations are left to the WebView's own handling
 		assertNull(shadowOf(viewWithAdTo("external_url")).getWebViewClient());
