@@ -51,7 +51,6 @@ import org.json.JSONObject;
  */
 public class DranedorAdView extends WebView implements DranedorAdListener {
 	
-	//DranedorAdView Start of constants
 	private static final String TAG = "DranedorAdView";
 	private static final String A_TAG_OPEN = "<a href=\"%s\" style=\"color:%s\">";
 	private static final String A_TAG_OPEN_NO_STYLE = "<a href=\"%s\">";
@@ -162,9 +161,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	public static final String MAP_KEY_LOADING_TEXT = "loading_text";
 
 	private final String MEDIA_PLAYER = "MEDIA_PLAYER";
-	//DranedorAdView End of constants
 	
-	//DranedorAdView Start of intialisation
 	public DranedorAdView(Context context) {
 		super(context);
 	}
@@ -376,9 +373,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	        
 		}
 	}
-	//DranedorAdView End of initialisation
 	
-	//DranedorAdView Start of timer fo refresh loading
 	/**
 	 * Handler that periodically requests a new ad.
 	 */
@@ -408,7 +403,6 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	};
 	
 	private DranedorHandler dranedorHandler; //Timer for keeping the ad View current.
-	//DranedorAdView End of timer for loading
 	
 	/**
 	 * Special async task for getting ad and messing with the UI, utilises the DranedorWebViewClient.
@@ -523,7 +517,6 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		getDranedorAd(_adSpaceId, dranedorParams, beaconList);
 
 	}
-	//DranedorAdView Start of all Ad fetching code
 	/**
 	 * Call to dranedor to get the ad
 	 * 
@@ -752,9 +745,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
         	dranedorHandler.removeMessages(0);
         }
 	}
-	//DranedorAdView End of all Ad fetching code
 	
-	//DranedorAdView Start of beacons code
 	/** Call beacon. 
 	 * @param beaconList List of URLs to hit for beacons.
 	 */
@@ -817,9 +808,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			Log.e(TAG, "<!-- Could not call beacon, none found. -->");
 		}
 	}
-	//DranedorAdView End of beacons code
 	
-	//DranedorAdView Start of onWindowVisibilityChanged() to stop Advertising when not in focus
 	/**
 	 * Ensure the Timer keeps track of the visibility of the application.
 	 * 
@@ -842,10 +831,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		}
 		
 	}
-	//DranedorAdView End of onWindowVisibilityChanged() to stop Advertising when not in focus
 		
-	//DranedorAdView Start of Setup up methods
-	
 	/**
 	 * @throws SetupException if the user-agent is not available
 	 */
@@ -1196,9 +1182,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	public void setTagList(ArrayList<String> tagList) {
 		this.tagList = tagList;
 	}
-	//DranedorAdView End of Setup up methods
 	
-	//DranedorAdView Start of Cleanup procedures
 	/**
 	 * Stops the refresh timer and the location updates and then calls destroy() on this WebView.
 	 *	 
@@ -1209,9 +1193,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		super.destroy();
 	}
-	//DranedorAdView End of Cleanup procedures
 	
-	//DranedorAdView Start of DranedorAdListener method delegates	
 	/** Used to set a listener of events in the Ad View.
 	 *  @param adListener returns an object of DranedorAdListener.
 	 * */
@@ -1256,7 +1238,6 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	public void DranedorAdFailed() {
 		
 	}
-	//DranedorAdView End of DranedorAdListener method delegates
 
 	/**
 	 * Intercept and address the different format of the destination URL and do something specific.
