@@ -183,21 +183,20 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		_androidDeviceId = Settings.Secure.getString(this.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		//Retrieve values passed in through the attributes in the layout
-		//The attributes are indexed dependent on its position in the attrs.xml
-		_adSpaceId = _config.getString(0); //dranedor id
-		_bgColour = _config.getString(5); //background colour
-		_textColour = _config.getString(6);	//text colour
-		_adText = _config.getString(7); //ad text
-		_refreshAd = _config.getBoolean(10, true); //refresh ad
-		_refreshTime = _config.getInt(11, MIN_REFRESH_TIME); //refresh time
-		_testMode = _config.getBoolean(8, false); //testMode
-		_allowLocation = _config.getBoolean(9, true); //allow location
+		_adSpaceId = _config.getString(R.styleable.DranedorAdView_dranedor_adslot_id);
+		_bgColour = _config.getString(R.styleable.DranedorAdView_background_colour);
+		_textColour = _config.getString(R.styleable.DranedorAdView_text_colour);
+		_adText = _config.getString(R.styleable.DranedorAdView_ad_text);
+		_refreshAd = _config.getBoolean(R.styleable.DranedorAdView_refresh_ad, true);
+		_refreshTime = _config.getInt(R.styleable.DranedorAdView_refresh_time, MIN_REFRESH_TIME);
+		_testMode = _config.getBoolean(R.styleable.DranedorAdView_test_mode, false);
+		_allowLocation = _config.getBoolean(R.styleable.DranedorAdView_allow_location, true);
 		if(_refreshTime < MIN_REFRESH_TIME) {
 			_refreshTime = MIN_REFRESH_TIME;
 		} 
-		_width = _config.getInt(12, 300);
-		_height = _config.getInt(13, 50);
-		_language = _config.getString(14);
+		_width = _config.getInt(R.styleable.DranedorAdView_ad_width, 300);
+		_height = _config.getInt(R.styleable.DranedorAdView_ad_height, 50);
+		_language = _config.getString(R.styleable.DranedorAdView_language);
 		
 		if(_textColour != null && !"".equals(_textColour)) {
 			if(_textColour.equals(BLACK)) {
@@ -209,8 +208,8 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			_divTagOpen = String.format(_divTagOpen, WHITE);
 		}
 		
-		if(_config.getString(4) != null) {
-			loadingText = _config.getString(4);
+		if(_config.getString(R.styleable.DranedorAdView_loading_text) != null) {
+			loadingText = _config.getString(R.styleable.DranedorAdView_loading_text);
 		} else {
 			loadingText = "Loading...";
 		}
@@ -219,13 +218,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	    if(_bgColour != null && !"".equals(_bgColour)) {
 	    	setBackgroundColor(Color.parseColor(_bgColour));
 	    } else {
-	    	setBackgroundColor(Color.argb(0, 0, 0, 0));
+	    	setBackgroundColor(Color.TRANSPARENT);
 	    }
 	    
 	    StringBuilder loadingAdView = new StringBuilder(_divTagOpen);
 	    loadingAdView.append(loadingText);
 	    loadingAdView.append(DIV_TAG_CLOSE);
-	    loadData(loadingAdView.toString(), "text/html", "utf-8");
+	    loadData(loadingAdView.toString(), MIME_TYPE, ENCODING);
 		//end of getting values
 
 		// Turn some necessary WebView settings on
@@ -331,13 +330,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		    if(_bgColour != null && !"".equals(_bgColour)) {
 		    	setBackgroundColor(Color.parseColor(_bgColour));
 		    } else {
-		    	setBackgroundColor(Color.argb(0, 0, 0, 0));
+		    	setBackgroundColor(Color.TRANSPARENT);
 		    }
 		    
 		    StringBuilder loadingAdView = new StringBuilder(_divTagOpen);
 		    loadingAdView.append(loadingText);
 		    loadingAdView.append(DIV_TAG_CLOSE);
-		    loadData(loadingAdView.toString(), "text/html", "utf-8");
+		    loadData(loadingAdView.toString(), MIME_TYPE, ENCODING);
 			
 			// Turn some necessary WebView settings on
 			WebSettings webSettings = getSettings();
