@@ -584,12 +584,12 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			} else {
 				inputStream = conn.getInputStream();
 
-				String draneDorRespStr = convertStreamToString(inputStream);
+				String dranedorResponse = convertStreamToString(inputStream);
 				
-				Log.d(TAG, new StringBuilder("Full dranedor response: ").append(draneDorRespStr).toString());
+				Log.d(TAG, new StringBuilder("Full dranedor response: ").append(dranedorResponse).toString());
 
 				try {
-					JSONObject json = new JSONObject(draneDorRespStr);
+					JSONObject json = new JSONObject(dranedorResponse);
 					
 					//Get format, destination
 					_adFormat = json.getString(JSON_FORMAT);
@@ -1240,7 +1240,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 	/**
 	 * Intercept and address the different format of the destination URL and do something specific.
-	 * Video and audio URLs have the form destinationUrl#afterMediaUrl and are played in AdActivity,
+	 * Video and audio URLs have the form mediaUrl#afterMediaUrl and are played in AdActivity,
 	 * call URLs open the dialer and plain URLs are shown in a full screen WebView dialog.
 	 */
 	 private class DranedorWebViewClient extends WebViewClient {		 
@@ -1251,22 +1251,22 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			if(url != null && url.contains(URL_SEPARATOR)) {	//Video or audio
 				
 				String[] urls = url.split(URL_SEPARATOR, -1);	//Media URL and the URL to show after the media
-				String destUrl = urls[0]; 
-				String mediaUrl = urls[1];
+				String mediaUrl = urls[0]; 
+				String afterMediaUrl = urls[1];
 				
 				Context context = view.getContext();
 				
 				if(JSON_TYPE_VIDEO.equals(_destType.toLowerCase())) {
 					Intent adActivity = new Intent(context, AdActivity.class);
-					adActivity.putExtra("afterMediaUrl", mediaUrl);
-					adActivity.putExtra("mediaUrl", destUrl);
+					adActivity.putExtra("afterMediaUrl", afterMediaUrl);
+					adActivity.putExtra("mediaUrl", mediaUrl);
 					adActivity.putExtra("mediaType", "video");
 					adActivity.putExtra("activityStartType", MEDIA_PLAYER);
 	        		try {
 	        			context.startActivity(adActivity);
 	        		} catch (android.content.ActivityNotFoundException anfe) {	//Fall back to an external video player
 	        			Intent vidIntent = new Intent(Intent.ACTION_VIEW);
-	        			vidIntent.setDataAndType(Uri.parse(destUrl), "video/*");
+	        			vidIntent.setDataAndType(Uri.parse(mediaUrl), "video/*");
 	        			    
 	        			try {
 	        				context.startActivity(vidIntent);
@@ -1277,8 +1277,8 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	        		
 		        } else if(JSON_TYPE_AUDIO.equals(_destType.toLowerCase())) {
 	        		Intent adActivity = new Intent(context, AdActivity.class);
-					adActivity.putExtra("afterMediaUrl", mediaUrl);
-					adActivity.putExtra("mediaUrl", destUrl);
+					adActivity.putExtra("afterMediaUrl", afterMediaUrl);
+					adActivity.putExtra("mediaUrl", mediaUrl);
 					adActivity.putExtra("mediaType", "audio");
 					adActivity.putExtra("activityStartType", MEDIA_PLAYER);
 	        		try {
@@ -1286,7 +1286,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	        		} catch (android.content.ActivityNotFoundException anfe) {	//Fall back to an external audio player
 	        			Intent audioIntent = new Intent();
 	        			audioIntent.setAction(android.content.Intent.ACTION_VIEW);
-	        			audioIntent.setDataAndType(Uri.parse(destUrl), "audio/*");
+	        			audioIntent.setDataAndType(Uri.parse(mediaUrl), "audio/*");
 	        			try {
 	        				context.startActivity(audioIntent);
 	        			} catch (ActivityNotFoundException e) {
@@ -1326,11 +1326,11 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 			        fullScreenWebView.loadUrl(url);
 			        
-					Dialog nd = new Dialog(view.getContext(),
+					Dialog dialog = new Dialog(view.getContext(),
 							android.R.style.Theme_Translucent_NoTitleBar); //(Context context, int theme)
-					nd.addContentView(fullScreenWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+					dialog.addContentView(fullScreenWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 							ViewGroup.LayoutParams.FILL_PARENT));
-					nd.show();
+					dialog.show();
 					return true;
 	            } else {
 		            view.loadUrl(url);
