@@ -461,8 +461,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				//External and market destinations are handled by the default WebView behaviour
 				if(_destType != null && !(JSON_TYPE_EXTERNAL_URL.equals(_destType.toLowerCase())) && 
 						!(JSON_TYPE_MARKET.equals(_destType.toLowerCase()))) {
-					DranedorWebViewClient dranedorWebViewClient = new DranedorWebViewClient();
-					setWebViewClient(dranedorWebViewClient);
+					setWebViewClient(new DranedorWebViewClient());
 				} else {
 					setWebViewClient(null);
 				}
@@ -530,11 +529,9 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		
 		// add parameters
 		boolean first = true;
-		for (Iterator<?> iter = params.entrySet().iterator(); iter.hasNext();) {
+		for (Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator(); iter.hasNext();) {
 			
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-					.next();
+			Map.Entry<String, String> entry = iter.next();
 			String key = entry.getKey();
 			String value = entry.getValue();
 			
@@ -671,7 +668,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 					// go through all the beacons
 					for (int i = 1; i <= numBeacons; i++) {
-						String beacon = beacons.getString(JSON_BEACON + String.valueOf(i));
+						String beacon = beacons.getString(JSON_BEACON + i);
 						beaconList.add(beacon);
 					}
 					
@@ -924,12 +921,8 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
 				if (location != null) {
-					//latitude
-					double lat = location.getLatitude();
-					//longitude
-					double lon = location.getLongitude();
-					dranedorParams.put("u.latitude", String.valueOf(lat));
-					dranedorParams.put("u.longitude", String.valueOf(lon));
+					dranedorParams.put("u.latitude", String.valueOf(location.getLatitude()));
+					dranedorParams.put("u.longitude", String.valueOf(location.getLongitude()));
 				}
 			} catch (SecurityException sex) {
 				Log.d(TAG, "Can't get location : " + sex.getMessage());
